@@ -129,7 +129,7 @@ public class BeldaVia {
         PivotActivity.setLoginListener(loginL);
         Intent it = new Intent(activity, PivotActivity.class);
         // Every entry point passes its endpoint under the URL extra and its parameters under ARGS.
-        it.putExtra("URL", "https://openapi.sdk-service.example/topupapi/user_login/");
+        it.putExtra("URL", ServerAPI.OPEN_API_URL + "topupapi/user_login/");
         ArgumentsMap args = new ArgumentsMap();
         args.put("language", Util.getLanguage(activity));
         args.put("device_id", Util.getDeviceId(activity));
@@ -237,7 +237,7 @@ public class BeldaVia {
         // Stored before the login check, so the listener is in place on both paths.
         PivotActivity.setRechargeListener(rechargeL);
         Intent it = new Intent(activity, PivotActivity.class);
-        it.putExtra("URL", "https://openapi.sdk-service.example/topupapi/recharge/");
+        it.putExtra("URL", ServerAPI.OPEN_API_URL + "topupapi/recharge/");
         ArgumentsMap args = new ArgumentsMap();
         String token = Util.getAccessToken(activity);
         args.put("language", Util.getLanguage(activity));
@@ -304,7 +304,7 @@ public class BeldaVia {
         // Unlike purchase, pay has no login check and sends no oauth_token, only client_id. It
         // always reports to onActivityResult with request code 0.
         Intent it = new Intent(activity, PivotActivity.class);
-        it.putExtra("URL", "https://openapi.sdk-service.example/topupapi/payment/");
+        it.putExtra("URL", ServerAPI.OPEN_API_URL + "topupapi/payment/");
         ArgumentsMap args = new ArgumentsMap();
         args.put("client_id", Util.getClientId(activity));
         args.put("language", Util.getLanguage(activity));
@@ -368,7 +368,7 @@ public class BeldaVia {
      */
     public static void purchase(Activity activity, String itemId, String itemName, int itemPrice, int rechargeType, Map<String, String> customParams) {
         Intent it = new Intent(activity, PivotActivity.class);
-        it.putExtra("URL", "https://openapi.sdk-service.example/topupapi/purchase/");
+        it.putExtra("URL", ServerAPI.OPEN_API_URL + "topupapi/purchase/");
         ArgumentsMap args = new ArgumentsMap();
         String token = Util.getAccessToken(activity);
         args.put("oauth_token", token);
@@ -500,7 +500,7 @@ public class BeldaVia {
         // Set statically before the activity starts, as with the login listener.
         PivotActivity.setLoginStatusListener(l);
         Intent it = new Intent(context, PivotActivity.class);
-        it.putExtra("URL", "https://openapi.sdk-service.example/topupapi/auth_check/");
+        it.putExtra("URL", ServerAPI.OPEN_API_URL + "topupapi/auth_check/");
         ArgumentsMap args = new ArgumentsMap();
         args.put("oauth_token", Util.getAccessToken(context));
         args.put("language", Util.getLanguage(context));

@@ -410,7 +410,7 @@ public class PivotActivity extends Activity implements DialogInterface.OnCancelL
             Purchase result = null;
 
             /* URL mapping */
-            String basePurchaseUrl = "http://openapi.vendor.example/".concat("topupapi/purchase/");
+            String basePurchaseUrl = ServerAPI.OPEN_API_URL.concat("topupapi/purchase/");
             if (basePurchaseUrl.equals(url)) {
                 String itemId = (String) args.get("item_id");
                 String itemName = (String) args.get("item_name");
@@ -452,7 +452,7 @@ public class PivotActivity extends Activity implements DialogInterface.OnCancelL
                         request.setArgs(reqArgs);
                         request.setRequestType(1);
                         Util.pushRequest(request);
-                        String baseRechargeUrl = "http://openapi.vendor.example/topupapi/recharge/";
+                        String baseRechargeUrl = ServerAPI.OPEN_API_URL + "topupapi/recharge/";
                         ArgumentsMap rechargeArgs = new ArgumentsMap();
                         String token = Util.getAccessToken(activity);
                         rechargeArgs.putAll(args);
@@ -488,7 +488,7 @@ public class PivotActivity extends Activity implements DialogInterface.OnCancelL
             String token = Util.getAccessToken(activity);
             int statusCode = CALLBACK_STATUS_TOKEN_EXPIRED;
             /* URL mapping */
-            String baseCheckUrl = "http://openapi.vendor.example/".concat("topupapi/auth_check/");
+            String baseCheckUrl = ServerAPI.OPEN_API_URL.concat("topupapi/auth_check/");
             if (baseCheckUrl.equals(url)) {
                 String language = (String) args.get("language");
                 String deviceId = (String) args.get("device_id");
@@ -508,7 +508,7 @@ public class PivotActivity extends Activity implements DialogInterface.OnCancelL
                         if (!Util.isRequestStackEmpty()) {
                             WebRequest req = Util.popRequest();
                             if (!req.getUrl().equals(
-                                    "http://openapi.vendor.example/topupapi/user_login/")) {
+                                    ServerAPI.OPEN_API_URL + "topupapi/user_login/")) {
                                 Util.pushRequest(req);
                             }
                         }
@@ -665,7 +665,7 @@ public class PivotActivity extends Activity implements DialogInterface.OnCancelL
             }
             omOrderId = uri.getQueryParameter("om_order_id");
 
-            if ("openapi.vendor.example".equals(uri.getHost())) {
+            if (ServerAPI.OPEN_API_HOST.equals(uri.getHost())) {
                 List<String> paths = uri.getPathSegments();
                 if (paths != null && paths.size() >= 3 && paths.get(0).equals("sdk")) {
                     String business = paths.get(1);

@@ -47,7 +47,8 @@ public class NotificationService extends Service {
 		// Request code 0 with no flags, so every notification shares one content PendingIntent
 		// that opens LOADCLASSNAME as a launcher entry.
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+		notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+				.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 		// Auto-cancel removes the notification once the user taps it.
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		

@@ -1,0 +1,32 @@
+package standin;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+import standin.server.OpenApiServer;
+import standin.server.ReportServer;
+
+/**
+ * Plays the device for tests and runs: Robolectric as the Android host, with the open API and
+ * report stand-in servers up. Apache HttpClient and the servers stay outside the sandbox, so the
+ * app gets HttpClient 4.5 rather than android-all's old copy, and tests see the servers' state.
+ */
+public class DeviceRunner extends RobolectricTestRunner {
+
+	public DeviceRunner(Class<?> testClass) throws InitializationError {
+		super(testClass);
+		OpenApiServer.start();
+		ReportServer.start();
+	}
+
+	@Override
+	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+				.doNotAcquirePackage("org.apache.http")
+				.doNotAcquireClass("org.apache.http.params.HttpParams")
+				.doNotAcquirePackage("standin.server")
+				.build();
+	}
+}
