@@ -39,14 +39,8 @@ public class DeviceHost {
 	@Test
 	public void sample() {
 		Activity sample = Robolectric.buildActivity(RenRenGamesKitSampleActivity.class).setup().get();
-		for (int i = 0; i < 50 && !((TextView) sample.findViewById(R.dimen.com_facebook_usersettingsfragment_profile_picture_height)).getText().toString().startsWith("on"); i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			try {
-				Thread.sleep(100);
-			} catch (InterruptedException e) {
-				return;
-			}
-		}
+		final TextView text = sample.findViewById(R.dimen.com_facebook_usersettingsfragment_profile_picture_height);
+		DeviceRunner.await(() -> text.getText().toString().startsWith("on"));
 		show(sample);
 	}
 

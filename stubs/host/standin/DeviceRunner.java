@@ -4,6 +4,9 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
 
 import standin.server.OpenApiServer;
 import standin.server.ReportServer;
@@ -28,5 +31,24 @@ public class DeviceRunner extends RobolectricTestRunner {
 				.doNotAcquireClass("org.apache.http.params.HttpParams")
 				.doNotAcquirePackage("standin.server")
 				.build();
+	}
+
+	/**
+	 * Runs the main looper, as the device's main thread would, until done holds or 10 s pass;
+	 * background work (HTTP, AsyncTask) goes on meanwhile. Returns whether done holds.
+	 */
+	public static boolean await(BooleanSupplier done) {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end;) {
+			ShadowLooper.idleMainLooper();
+			if (done.getAsBoolean()) {
+				return true;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		return done.getAsBoolean();
 	}
 }

@@ -109,6 +109,9 @@ public final class OpenApiServer {
             kmf.init(ks, pass.toCharArray());
             SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(kmf.getKeyManagers(), null, null);
+            // Sets up the JDK's TLS tables now, before Robolectric puts Conscrypt first among the
+            // providers; set up later, they fail on Conscrypt's EC parameters.
+            ctx.createSSLEngine();
 
             HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(ctx));
