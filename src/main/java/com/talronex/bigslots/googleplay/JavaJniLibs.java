@@ -281,8 +281,8 @@ public class JavaJniLibs
         StringBuffer result = new StringBuffer();
         for( int i=0; i < digest.length; i++ ) {
             // The 0xFF mask treats each byte as 0–255, so byte -1 becomes "ff" instead of
-            // "ffffffff".
-            result.append( Integer.toHexString( 0xFF & digest[i]));
+            // "ffffffff"; each byte gives two digits, so 10 becomes "0a".
+            result.append( String.format("%02x", 0xFF & digest[i]));
         }
 
         return result.toString();

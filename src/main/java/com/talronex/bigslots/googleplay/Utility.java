@@ -27,6 +27,7 @@ public class Utility {
 				if (children != null && children.length > 0) {
 					CopyAssets(context, asset, target.getPath());
 				} else {
+					target.getParentFile().mkdirs();
 					InputStream in = assets.open(asset);
 					OutputStream out = new FileOutputStream(target);
 					byte[] buffer = new byte[8192];
