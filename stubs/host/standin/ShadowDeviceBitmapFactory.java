@@ -1,3 +1,4 @@
+// Part of the device stand-in (the Robolectric host for tests and runs); not app code.
 package standin;
 
 import android.content.res.Resources;
