@@ -439,7 +439,8 @@ public final class OpenApiServer {
         return p;
     }
 
-    private static void decodeInto(Map<String, String> p, String s) {
+    /** Adds the form-encoded pairs of s to p; the report server parses its queries with it too. */
+    static void decodeInto(Map<String, String> p, String s) {
         if (s == null || s.isEmpty()) {
             return;
         }

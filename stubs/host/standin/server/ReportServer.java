@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -86,7 +85,8 @@ public class ReportServer {
 				respond(exchange, 405, "{\"status\":\"error\",\"reason\":\"GET only\"}");
 				return;
 			}
-			Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
+			Map<String, String> params = new LinkedHashMap<>();
+			OpenApiServer.decodeInto(params, exchange.getRequestURI().getRawQuery());
 			Map<String, String> report = new LinkedHashMap<>();
 			report.put("type", type);
 			report.putAll(params);
@@ -102,23 +102,6 @@ public class ReportServer {
 		} finally {
 			exchange.close();
 		}
-	}
-
-	private static Map<String, String> parseQuery(String rawQuery) {
-		Map<String, String> params = new LinkedHashMap<>();
-		if (rawQuery == null || rawQuery.isEmpty()) {
-			return params;
-		}
-		for (String pair : rawQuery.split("&")) {
-			if (pair.isEmpty()) {
-				continue;
-			}
-			int eq = pair.indexOf('=');
-			String name = eq < 0 ? pair : pair.substring(0, eq);
-			String value = eq < 0 ? "" : pair.substring(eq + 1);
-			params.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-		}
-		return params;
 	}
 
 	private static void respond(HttpExchange exchange, int code, String body) throws IOException {
