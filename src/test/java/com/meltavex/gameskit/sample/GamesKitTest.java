@@ -103,6 +103,8 @@ public class GamesKitTest {
 		assertTrue(DeviceRunner.await(() -> ReportServer.reports().stream().anyMatch(r -> "u1".equals(r.get("userid")))));
 		JavaJniLibs.reportActivateEvent("g1", "f1", "d1", "a1", "2.0");
 		assertTrue(DeviceRunner.await(() -> ReportServer.reports().stream().anyMatch(r -> "a1".equals(r.get("appid")))));
+		// The kit answers in order, so once the last report is shown none is left to arrive in a later test.
+		assertTrue(DeviceRunner.await(() -> text.getText().toString().contains("appid=a1")));
 
 		String uuid = new DeviceUuidFactory(sample).getDeviceUuid().toString();
 		assertEquals(uuid, JavaJniLibs.getUUID());
