@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Splash screen that starts Slot after 2000 ms and stays open underneath until preloadFinish
@@ -57,7 +58,9 @@ public class PreLoadActivity extends Activity {
 		try {
 			// A missing or unreadable asset is only logged; the screen then shows just the
 			// background color.
-			Drawable d = Drawable.createFromStream(this.getAssets().open("Default.png"), null);
+			InputStream in = this.getAssets().open("Default.png");
+			Drawable d = Drawable.createFromStream(in, null);
+			in.close();
 			imagelayout.setBackgroundDrawable(d);
 		} catch (IOException e1) {
 			e1.printStackTrace();

@@ -509,6 +509,9 @@ public class BeldaVia {
         // REQUEST_TYPE 2 marks the auth check. Since startActivity is used, only the
         // LoginStatusListener sees the result.
         it.putExtra("REQUEST_TYPE", 2);
+        if (!(context instanceof Activity)) {
+            it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         context.startActivity(it);
     }
 
@@ -606,6 +609,9 @@ public class BeldaVia {
         Intent it = new Intent(context, GooglePlayV3Activity.class);
         it.putExtra("sku", itemId);
         it.putExtra("price", money);
+        if (!(context instanceof Activity)) {
+            it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         context.startActivity(it);
     }
 }

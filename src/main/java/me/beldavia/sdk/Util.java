@@ -56,24 +56,25 @@ public final class Util {
 
         // Concatenating with "" turns a null ID into the text "null", so hashCode below never sees
         // a null reference.
-        String tmDevice = "", tmSerial, androidId;
-        // getDeviceId can throw, for example without phone-state permission. tmDevice then keeps
-        // its initial value, and the UUID is still built.
+        String tmDevice = "", tmSerial = "", androidId;
+        // getDeviceId and getSimSerialNumber can throw, for example without phone-state
+        // permission. tmDevice and tmSerial then keep their initial values, and the UUID is still
+        // built.
         try {
             tmDevice = "" + tm.getDeviceId();
+            tmSerial = "" + tm.getSimSerialNumber();
         } catch (Exception e) {
             //ignore
         }
-        tmSerial = "" + tm.getSimSerialNumber();
 
         androidId = "" + Settings.Secure.getString(
                 ctx.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         // The most significant 64 bits come from the androidId hash. The least significant 64 bits
-        // put the tmDevice hash in the upper half and OR in the tmSerial hash. For example, with
-        // hashes 0x12 and 0x34, the low half is 0x0000001200000034.
+        // put the tmDevice hash in the upper half and the tmSerial hash, taken unsigned, in the
+        // lower half. For example, with hashes 0x12 and 0x34, the low half is 0x0000001200000034.
         UUID deviceUuid = new UUID(androidId.hashCode(),
-                ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
+                ((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
         return deviceUuid.toString();
     }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +30,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import me.beldavia.sdk.bean.AuthInfo;
 import me.beldavia.sdk.bean.GooglePlayV3Result;
@@ -257,6 +259,13 @@ public class BeldaViaTest {
 		Browser.submit(form("user_name", "jack", "password", "pw"));
 		assertEquals(BeldaVia.RESULT_CODE_PURCHASE_SUCCESS, result(pivot));
 		assertEquals(0, OpenApiServer.balance("jack"));
+	}
+
+	@Test
+	public void deviceIdIsMadeWithoutPhoneStatePermission() {
+		shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+		String id = Util.getUid(app);
+		assertEquals(id, UUID.fromString(id).toString());
 	}
 
 	@Test

@@ -152,6 +152,8 @@ public class RenRenGamesKitSampleActivity extends Activity implements RenRenGame
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.i(TAG,"onDestroy");
+		// The shared service outlives this screen; it must not keep delivering to it.
+		httpService.setNetworkCallback(null);
 	}
 
 	

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.impl.cookie.BasicClientCookie;
 import org.apache.http.util.EntityUtils;
 import org.junit.Test;
 
@@ -21,6 +22,13 @@ public class RESTClientTest {
 		assertEquals("application/x-www-form-urlencoded", body.getContentType().getValue());
 		assertEquals("https://host.example/topupapi/userinfo/?oauth_token=a+b%26c&page=2&none=",
 				client.uriBuilder.buildIncludeParams().toString());
+	}
+
+	@Test
+	public void cookieGoesOutAsNameAndValue() {
+		RESTClient client = RESTClient.create("https://host.example/");
+		client.cookie(new BasicClientCookie("sid", "abc"));
+		assertEquals("sid=abc", client.getHeaders().getFirst("Cookie"));
 	}
 
 	@Test
