@@ -72,8 +72,8 @@ public class PreLoadActivity extends Activity {
 		// The 270 degree turn swaps the sides: on a 1080x1920 display the view is laid out 1920
 		// wide and 1080 high, and after rotation it covers the screen.
 		imagelayout.setRotation(270);
-		lp.height = (int)(dm.widthPixels * 1.0f);
-		lp.width = (int)(dm.heightPixels * 1.0f);
+		lp.height = dm.widthPixels;
+		lp.width = dm.heightPixels;
 		imagelayout.setLayoutParams(lp);
 	}
 	

@@ -521,8 +521,8 @@ public class BeldaVia {
      * @return user id
      */
     public static String getUserId(Context context) {
-        // Mode 0 is MODE_PRIVATE. Returns "" when no user id is cached.
-        return context.getSharedPreferences("me.beldavia.android.ACCESS_TOKEN", 0).getString("user_id", "");
+        // Returns "" when no user id is cached.
+        return context.getSharedPreferences("me.beldavia.android.ACCESS_TOKEN", Context.MODE_PRIVATE).getString("user_id", "");
     }
 
     /**
@@ -532,7 +532,7 @@ public class BeldaVia {
      */
     public static String getUserName(Context context) {
         // Same preferences file as getUserId; returns "" when no user name is cached.
-        return context.getSharedPreferences("me.beldavia.android.ACCESS_TOKEN", 0).getString("user_name", "");
+        return context.getSharedPreferences("me.beldavia.android.ACCESS_TOKEN", Context.MODE_PRIVATE).getString("user_name", "");
     }
 
     /**
@@ -560,9 +560,9 @@ public class BeldaVia {
         int errno = ServerAPI.checkAuth(token, lang, deviceId);
         // Server errno 200 maps to 100 and 20000 maps to 2000. Every other value becomes 1000.
         switch (errno) {
-            case 200:
+            case ServerAPI.ApiConstants.SUCCESS:
                 return RESULT_CODE_LOGIN_SUCCESS;
-            case 20000:
+            case ServerAPI.ApiConstants.TOKEN_EXPIRED:
                 return RESULT_CODE_TOKEN_EXPIRED;
             default:
                 return RESULT_CODE_ERROR;

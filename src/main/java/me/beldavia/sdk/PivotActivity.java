@@ -86,14 +86,14 @@ public class PivotActivity extends Activity implements DialogInterface.OnCancelL
         super.onCreate(savedInstanceState);
 
         int theme = android.R.style.Theme_Translucent_NoTitleBar;
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             theme = android.R.style.Theme_Holo_Light;
         }
         this.setTheme(theme);
 
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
                     android.R.color.transparent);
             this.getWindow().setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
@@ -143,7 +143,7 @@ public class PivotActivity extends Activity implements DialogInterface.OnCancelL
 
     public void showWebView(String url, HashMap<String, Object> args) {
         int dialogTheme = android.R.style.Theme_NoTitleBar;
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             dialogTheme = android.R.style.Theme_Light_NoTitleBar;
         }
         dialog = new WebViewDialog(this, dialogTheme);
@@ -180,7 +180,7 @@ public class PivotActivity extends Activity implements DialogInterface.OnCancelL
                 if (loginStatusListener != null) {
                     loginStatusListener.onCanceled();
                 }
-                finish(0, null);
+                finish(BeldaVia.RESULT_CODE_CANCEL, null);
                 return;
             }
         }
@@ -210,9 +210,9 @@ public class PivotActivity extends Activity implements DialogInterface.OnCancelL
 
                     if (expires == null || expires.length() == 0 || !Util.isNumeric(expires)) {
                         if (loginListener != null) {
-                            loginListener.onFailed(110);
+                            loginListener.onFailed(BeldaVia.RESULT_CODE_LOGIN_FAIL);
                         }
-                        finish(110, null);
+                        finish(BeldaVia.RESULT_CODE_LOGIN_FAIL, null);
                         return;
                     }
                     long commitTime = System.currentTimeMillis();
@@ -228,7 +228,7 @@ public class PivotActivity extends Activity implements DialogInterface.OnCancelL
                             loginListener.onSucceeded(userName, token);
                             loginListener.onSucceeded(userName, token, authInfo);
                         }
-                        finish(100, null);
+                        finish(BeldaVia.RESULT_CODE_LOGIN_SUCCESS, null);
                     }
                 } else if (business.equals("payment")) {
                     dialog.cancel();
@@ -240,12 +240,12 @@ public class PivotActivity extends Activity implements DialogInterface.OnCancelL
                             if (rechargeListener != null) {
                                 rechargeListener.onSucceeded();
                             }
-                            finish(200, null);
+                            finish(BeldaVia.RESULT_CODE_RECHARGE_SUCCESS, null);
                         }
                     } else if (operation.equals("pay_cash")) {
                         String order_id = uri.getQueryParameter("order_id");
                         data.putExtra("order_id", order_id);
-                        finish(300, data);
+                        finish(BeldaVia.RESULT_CODE_PAY_SUCCESS, data);
                     }
                 }
             }
@@ -254,22 +254,22 @@ public class PivotActivity extends Activity implements DialogInterface.OnCancelL
                 int errorCode;
                 switch (statusCode) {
                     case CALLBACK_STATUS_ILLEGAL_CLIENT_ID:
-                        errorCode = 1000;
+                        errorCode = BeldaVia.RESULT_CODE_ERROR;
                         break;
                     case CALLBACK_STATUS_TOKEN_EXPIRED:
-                        errorCode = 2000;
+                        errorCode = BeldaVia.RESULT_CODE_TOKEN_EXPIRED;
                         break;
                     case CALLBACK_STATUS_AUTHORIZATION_FAILED:
-                        errorCode = 110;
+                        errorCode = BeldaVia.RESULT_CODE_LOGIN_FAIL;
                         break;
                     case CALLBACK_STATUS_RECHARGE_FAILED:
-                        errorCode = 210;
+                        errorCode = BeldaVia.RESULT_CODE_RECHARGE_FAIL;
                         break;
                     case CALLBACK_STATUS_PAYMENT_FAILED:
-                        errorCode = 310;
+                        errorCode = BeldaVia.RESULT_CODE_PAY_FAIL;
                         break;
-                    default:// 1000
-                        errorCode = 1000;
+                    default:
+                        errorCode = BeldaVia.RESULT_CODE_ERROR;
                         break;
                 }
                 if (loginListener != null) {
@@ -283,12 +283,12 @@ public class PivotActivity extends Activity implements DialogInterface.OnCancelL
         } else {
             Log.e(TAG, "Status is null or not numeric, Server Error, return status code : 1000");
             if (loginListener != null) {
-                loginListener.onFailed(1000);
+                loginListener.onFailed(BeldaVia.RESULT_CODE_ERROR);
             }
             if (rechargeListener != null) {
-                rechargeListener.onFailed(1000);
+                rechargeListener.onFailed(BeldaVia.RESULT_CODE_ERROR);
             }
-            finish(1000, null);
+            finish(BeldaVia.RESULT_CODE_ERROR, null);
         }
     }
 
@@ -355,7 +355,7 @@ public class PivotActivity extends Activity implements DialogInterface.OnCancelL
             if (loginStatusListener != null) {
                 loginStatusListener.onCanceled();
             }
-            finish(0, null);
+            finish(BeldaVia.RESULT_CODE_CANCEL, null);
         }
         return false;
     }
@@ -433,15 +433,15 @@ public class PivotActivity extends Activity implements DialogInterface.OnCancelL
                 ArgumentsMap reqArgs = new ArgumentsMap();
                 reqArgs.putAll(args);
                 switch (status) {
-                    case 200:
+                    case ServerAPI.ApiConstants.SUCCESS:
                         if (!activity.doNext(reqArgs)) {
                             Intent data = new Intent();
                             data.putExtra("order_id", purchase.getOrderId());
-                            activity.finish(400, data);
+                            activity.finish(BeldaVia.RESULT_CODE_PURCHASE_SUCCESS, data);
                             return;
                         }
                         break;
-                    case 2001:
+                    case ServerAPI.ApiConstants.MCOIN_BALANCE_INSUFFICIENT:
                         int res_id = activity.getResources().getIdentifier(
                                 "beldavia_sdk_no_enough_coins", "string", activity.getPackageName());
                         String s = res_id == 0 ? "No enough MCoins." : activity.getString(res_id);
@@ -465,7 +465,7 @@ public class PivotActivity extends Activity implements DialogInterface.OnCancelL
                         break;
                 }
             }
-            activity.finish(1000, null);
+            activity.finish(BeldaVia.RESULT_CODE_ERROR, null);
         }
     }
 
@@ -516,7 +516,7 @@ public class PivotActivity extends Activity implements DialogInterface.OnCancelL
                             loginStatusListener.isLogin();
                         }
                         if (!activity.doNext(reqArgs)) {
-                            activity.finish(100, null);
+                            activity.finish(BeldaVia.RESULT_CODE_LOGIN_SUCCESS, null);
                         }
                         return;
                     case CALLBACK_STATUS_TOKEN_EXPIRED:
@@ -525,7 +525,7 @@ public class PivotActivity extends Activity implements DialogInterface.OnCancelL
                         }
                         Util.clearAccessToken(activity);
                         if (!activity.doNext(reqArgs)) {
-                            activity.finish(2000, null);
+                            activity.finish(BeldaVia.RESULT_CODE_TOKEN_EXPIRED, null);
                         }
                         return;
                     default:
@@ -535,7 +535,7 @@ public class PivotActivity extends Activity implements DialogInterface.OnCancelL
                         break;
                 }
             }
-            activity.finish(1000, null);
+            activity.finish(BeldaVia.RESULT_CODE_ERROR, null);
         }
     }
 
@@ -698,7 +698,7 @@ public class PivotActivity extends Activity implements DialogInterface.OnCancelL
         }
 
         private void interceptor_notAvailable(String url) {
-            activity.finish(1000, null);
+            activity.finish(BeldaVia.RESULT_CODE_ERROR, null);
         }
     }
 }

@@ -418,9 +418,9 @@ public class ServerAPI {
             if (obj != null) {
                 String state = obj.optString("state");
                 if ("success".equalsIgnoreCase(state))
-                    result.state = 400;
+                    result.state = BeldaVia.RESULT_CODE_PURCHASE_SUCCESS;
                 else
-                    result.state = 410;
+                    result.state = BeldaVia.RESULT_CODE_PURCHASE_FAIL;
                 String orderId = obj.optString("orderId");
                 String productId = obj.optString("productId");
                 String purchaseTime = obj.optString("purchaseTime");
@@ -432,12 +432,12 @@ public class ServerAPI {
         } catch (Exception e) {
             Log.e(TAG, "Verify purchase error : " + e.getMessage());
             if (e instanceof SocketTimeoutException)
-                result.state = 3000;
+                result.state = BeldaVia.RESULT_CODE_TIMEOUT;
             else
-                result.state = 1000;
+                result.state = BeldaVia.RESULT_CODE_ERROR;
             return result;
         }
-        result.state = 1000;
+        result.state = BeldaVia.RESULT_CODE_ERROR;
         return result;
     }
     

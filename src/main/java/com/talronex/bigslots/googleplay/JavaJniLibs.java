@@ -53,8 +53,8 @@ public class JavaJniLibs
 	{
 		System.out.println("fetchAllProducts  java");
 		Message msg = new Message();
-		// Code 1 equals MessageHandler.FETCH_ALL_PRODUCTS_COMMAND, which reads the "jsonId" key.
-		msg.what = 1;
+		// That branch of MessageHandler reads the "jsonId" key.
+		msg.what = MessageHandler.FETCH_ALL_PRODUCTS_COMMAND;
 		Bundle bundle = new Bundle();
 		bundle.putString("jsonId", jsonProductIDs);
 		msg.setData(bundle);
@@ -65,9 +65,8 @@ public class JavaJniLibs
 	{
 		System.out.println("purchaseProduct  java");
 		Message msg = new Message();
-		// Code 2 equals MessageHandler.PURCHASE_PRODUCT_COMMAND; the bundle keys must match the
-		// keys read in that branch.
-		msg.what = 2;
+		// The bundle keys must match the keys read in that branch of MessageHandler.
+		msg.what = MessageHandler.PURCHASE_PRODUCT_COMMAND;
 		Bundle bundle = new Bundle();
 		bundle.putString("productID", productID);
 		bundle.putString("payload", payload);
@@ -79,7 +78,7 @@ public class JavaJniLibs
 	{
 		System.out.println("consumePurchase  java");
 		Message msg = new Message();
-		msg.what = 2;
+		msg.what = MessageHandler.PURCHASE_PRODUCT_COMMAND;
 		Bundle bundle = new Bundle();
 		bundle.putString("jsonPurchase", jsonPurchase);
 		msg.setData(bundle);

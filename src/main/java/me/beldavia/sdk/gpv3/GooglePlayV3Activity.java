@@ -49,14 +49,14 @@ public class GooglePlayV3Activity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		int style = android.R.style.Theme_Translucent_NoTitleBar;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			style = android.R.style.Theme_Holo_Light;
 		}
 		this.setTheme(style);
 
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Bitmap bmp = BitmapFactory.decodeResource(this.getResources(), android.R.color.transparent);
 			this.getWindow().setBackgroundDrawable(new BitmapDrawable(this.getResources(), bmp));
 		}
@@ -89,7 +89,7 @@ public class GooglePlayV3Activity extends Activity {
 					// Oh noes, there was a problem.
 					complain("Problem setting up in-app billing: " + result);
 					if (mListener != null) {
-						mListener.onFailed(orderId, SKU, 1000);
+						mListener.onFailed(orderId, SKU, BeldaVia.RESULT_CODE_ERROR);
 					}
 					return;
 				}
@@ -155,13 +155,12 @@ public class GooglePlayV3Activity extends Activity {
 			if (result.isFailure()) {
 				complain("Error purchasing: " + result);
 				setWaitScreen(false);
-				// response code 1: the user canceled
-				if (result.getResponse() == 1) {
+				if (result.getResponse() == IabHelper.RESULT_USER_CANCELED) {
 					if (mListener != null) {
 						mListener.onCanceled(orderId, SKU);
 					}
 				} else if (mListener != null) {
-					mListener.onFailed(orderId, SKU, 1000);
+					mListener.onFailed(orderId, SKU, BeldaVia.RESULT_CODE_ERROR);
 				}
 				return;
 			} else if (purchase != null && verifyDeveloperPayload(purchase)) {
@@ -172,7 +171,7 @@ public class GooglePlayV3Activity extends Activity {
 				complain("Error purchasing. Authenticity verification failed.");
 				setWaitScreen(false);
 				if (mListener != null) {
-					mListener.onFailed(orderId, SKU, 1000);
+					mListener.onFailed(orderId, SKU, BeldaVia.RESULT_CODE_ERROR);
 				}
 				return;
 			}
@@ -197,7 +196,7 @@ public class GooglePlayV3Activity extends Activity {
 				complain("Error while consuming: " + result);
 				setWaitScreen(false);
 				if (mListener != null) {
-					mListener.onFailed(orderId, SKU, 1000);
+					mListener.onFailed(orderId, SKU, BeldaVia.RESULT_CODE_ERROR);
 				}
 			}
 			Log.d(TAG, "End consumption flow.");
@@ -258,7 +257,7 @@ public class GooglePlayV3Activity extends Activity {
 				final GooglePlayV3Result result = BeldaVia.googleVerifyOrder(context,
 						purchase);
 				switch (result.state) {
-				case 400:
+				case BeldaVia.RESULT_CODE_PURCHASE_SUCCESS:
 					handler.post(new Runnable() {
 						public void run() {
 							if (mListener != null) {
@@ -269,14 +268,14 @@ public class GooglePlayV3Activity extends Activity {
 						}
 					});
 					break;
-				case 3000:
+				case BeldaVia.RESULT_CODE_TIMEOUT:
 					if (retryTimes >= RETRY_TIMES_LIMIT) {
 						retryTimes = 0;
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
 								if (mListener != null) {
-									mListener.onFailed(purchase.getOrderId(), purchase.getSku(), 3000);
+									mListener.onFailed(purchase.getOrderId(), purchase.getSku(), BeldaVia.RESULT_CODE_TIMEOUT);
 								}
 								setWaitScreen(false);
 								GooglePlayV3Activity.this.finish();
@@ -291,11 +290,11 @@ public class GooglePlayV3Activity extends Activity {
 					retryTimes++;
 					verify(purchase);
 					break;
-				case 410:
+				case BeldaVia.RESULT_CODE_PURCHASE_FAIL:
 					handler.post(new Runnable() {
 						public void run() {
 							if (mListener != null) {
-								mListener.onFailed(result.orderId, result.productId, 410);
+								mListener.onFailed(result.orderId, result.productId, BeldaVia.RESULT_CODE_PURCHASE_FAIL);
 							}
 							setWaitScreen(false);
 							GooglePlayV3Activity.this.finish();
@@ -308,7 +307,7 @@ public class GooglePlayV3Activity extends Activity {
 						public void run() {
 							if (mListener != null) {
 								mListener.onFailed(purchase.getOrderId(), purchase.getSku(),
-										1000);
+										BeldaVia.RESULT_CODE_ERROR);
 							}
 							setWaitScreen(false);
 							GooglePlayV3Activity.this.finish();
@@ -342,8 +341,7 @@ public class GooglePlayV3Activity extends Activity {
 
 		@Override
 		protected String doInBackground(Void... args) {
-			String orderId = BeldaVia.googlePlayOrder(context, SKU, price, "USD");
-			return orderId;
+			return BeldaVia.googlePlayOrder(context, SKU, price, "USD");
 		}
 
 		@Override
@@ -358,11 +356,11 @@ public class GooglePlayV3Activity extends Activity {
 
 			if (orderId == null) {
 				Log.e(TAG, "Cannot get order id from server");
-				Toast.makeText(context, "Cannot get order id from server", 0).show();
+				Toast.makeText(context, "Cannot get order id from server", Toast.LENGTH_SHORT).show();
 				setWaitScreen(false);
 				if (mListener != null) {
 					mListener.onFailed(GooglePlayV3Activity.this.orderId,
-							SKU, 1000);
+							SKU, BeldaVia.RESULT_CODE_ERROR);
 				}
 				GooglePlayV3Activity.this.finish();
 				return;
