@@ -27,7 +27,7 @@ public class PreLoadActivity extends Activity {
 	public static PreLoadActivity instance = null;
 	//handler
 	private static MainHandler mainHandler = null;
-	public static final int LODING_FINSH = 0x1001;
+	public static final int LOADING_FINISH = 0x1001;
 	public static final MainHandler getHandler() {return mainHandler;}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -37,9 +37,9 @@ public class PreLoadActivity extends Activity {
 		new Handler().postDelayed(	new Runnable() {
 			@Override
 			public void run() {
-				Intent has = new Intent();
-				has.setClass(PreLoadActivity.this, Slot.class);
-				startActivity(has);
+				Intent intent = new Intent();
+				intent.setClass(PreLoadActivity.this, Slot.class);
+				startActivity(intent);
 				// The handler exists only from this point, 2 s after onCreate; before then
 				// getHandler() returns null, so preloadFinish must not run earlier.
 				mainHandler = new MainHandler();
@@ -82,7 +82,7 @@ public class PreLoadActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (msg.what == LODING_FINSH)
+			if (msg.what == LOADING_FINISH)
 			{
 				if (PreLoadActivity.instance != null)
 				{
@@ -99,7 +99,7 @@ public class PreLoadActivity extends Activity {
 		Slot.actInstance.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				getHandler().sendEmptyMessage(LODING_FINSH);
+				getHandler().sendEmptyMessage(LOADING_FINISH);
 			}
 			});
 	}

@@ -574,11 +574,11 @@ public class BeldaVia {
      *
      * @return orderid
      */
-    public static String googlePlayOrder(Context context, String itemId, float money, String cyrrency) {
+    public static String googlePlayOrder(Context context, String itemId, float money, String currency) {
         String clientId = Util.getClientId(context);
         String deviceId = Util.getDeviceId(context);
         // No login check; the order is requested from client id, device id, item and amount alone.
-        String orderId = ServerAPI.makeOrder(clientId, deviceId, itemId, money, cyrrency);
+        String orderId = ServerAPI.makeOrder(clientId, deviceId, itemId, money, currency);
 
         return orderId;
     }

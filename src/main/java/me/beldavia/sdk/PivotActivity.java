@@ -57,7 +57,7 @@ public class PivotActivity extends Activity implements DialogInterface.OnCancelL
     private ProgressDialog progressDialog;
 
     private PurchaseTask purchaseTask;
-    private checkLoginTask checkLoginTask;
+    private CheckLoginTask checkLoginTask;
 
     private static LoginListener loginListener;
     private static RechargeListener rechargeListener;
@@ -386,7 +386,7 @@ public class PivotActivity extends Activity implements DialogInterface.OnCancelL
         } else {
             progressDialog.show();
         }
-        checkLoginTask = new checkLoginTask(this, progressDialog, url, args);
+        checkLoginTask = new CheckLoginTask(this, progressDialog, url, args);
         checkLoginTask.execute();
     }
 
@@ -469,13 +469,13 @@ public class PivotActivity extends Activity implements DialogInterface.OnCancelL
         }
     }
 
-    private static class checkLoginTask extends AsyncTask<Void, Void, Integer> {
+    private static class CheckLoginTask extends AsyncTask<Void, Void, Integer> {
         private PivotActivity activity;
         private ProgressDialog progressDialog;
         private String url;
         private HashMap<String, Object> args;
 
-        public checkLoginTask(PivotActivity activity, ProgressDialog progressDialog, String url,
+        public CheckLoginTask(PivotActivity activity, ProgressDialog progressDialog, String url,
                 HashMap<String, Object> args) {
             this.activity = activity;
             this.progressDialog = progressDialog;

@@ -97,12 +97,12 @@ public class ServerAPI {
         // A fresh client is built for every call. The JSON entity reader is what lets callers cast
         // getEntity() to JSONObject. Any other entity type throws ClassCastException, and each
         // caller's catch turns that into its failure value.
-        RESTClient restCilent  = RESTClient.create(ServerAPI.OPEN_API_URL);
-        restCilent.setRequestEntity(new RequestEntityImplString());
-        restCilent.setEntityReader(new EntityReaderImplJSON());
-        restCilent.type(MediaType.APPLICATION_FORM_URLENCODED);
-        restCilent.acceptEncoding("gzip");
-        return restCilent;
+        RESTClient restClient  = RESTClient.create(ServerAPI.OPEN_API_URL);
+        restClient.setRequestEntity(new RequestEntityImplString());
+        restClient.setEntityReader(new EntityReaderImplJSON());
+        restClient.type(MediaType.APPLICATION_FORM_URLENCODED);
+        restClient.acceptEncoding("gzip");
+        return restClient;
     }
 
     /**

@@ -158,9 +158,9 @@ public final class Util {
         long commitTime = spf.getLong(ServerAPI.SETTINGS_TOKEN_COMMIT, 0);
         // 判断token是否过期
 
-        boolean isTimeOut = ((System.currentTimeMillis() - commitTime) / 1000) < expires;
+        boolean notExpired = ((System.currentTimeMillis() - commitTime) / 1000) < expires;
 
-        return isTimeOut ? spf.getString(ServerAPI.SETTINGS_TOKEN_KEY, null) : null;
+        return notExpired ? spf.getString(ServerAPI.SETTINGS_TOKEN_KEY, null) : null;
     }
     
     /**
@@ -177,9 +177,9 @@ public final class Util {
         int expires = spf.getInt(ServerAPI.SETTINGS_TOKEN_EXPIRES, 0);
         long commitTime = spf.getLong(ServerAPI.SETTINGS_TOKEN_COMMIT, 0);
         // 判断token是否过期
-        boolean isTimeOut = ((System.currentTimeMillis() - commitTime) / 1000) < expires;
+        boolean notExpired = ((System.currentTimeMillis() - commitTime) / 1000) < expires;
 
-        return isTimeOut ? spf.getString(ServerAPI.SETTINGS_TOKEN_KEY, null)
+        return notExpired ? spf.getString(ServerAPI.SETTINGS_TOKEN_KEY, null)
                 : null;
     }
 

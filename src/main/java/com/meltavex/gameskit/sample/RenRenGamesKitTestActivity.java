@@ -20,8 +20,8 @@ public class RenRenGamesKitTestActivity extends Activity
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.com_facebook_login_activity_layout);
 	    sharedApplication = (RenRenGamesKitSampleApplication)getApplication();
-	    Button getParamButton = (Button) findViewById(R.dimen.com_facebook_loginview_padding_right);
-	    getParamButton.setOnClickListener(new View.OnClickListener(){
+	    Button backButton = (Button) findViewById(R.dimen.com_facebook_loginview_padding_right);
+	    backButton.setOnClickListener(new View.OnClickListener(){
 	    	@Override
 	    	public void onClick(View v){
 	    		onBackPressed();

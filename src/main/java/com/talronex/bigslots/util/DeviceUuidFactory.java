@@ -15,14 +15,14 @@ import java.util.UUID;
 public class DeviceUuidFactory {
     private UUID uuid;
     
-    private final String getCupCmd="cat /proc/cpuinfo";
+    private final String getCpuCmd="cat /proc/cpuinfo";
     private final String getMacCmd="cat /sys/class/net/wlan0/address";
     
     public DeviceUuidFactory(Context context) {
     	try {
 			final String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	        final String deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
-	        final String cpuSerial = getCupSerial();
+	        final String cpuSerial = getCpuSerial();
 	        final String macAddr = getMacAddress();
 	        // The identifiers are concatenated in a fixed order, and reordering them changes the
 	        // UUID. A null part is concatenated as "null".
@@ -35,14 +35,14 @@ public class DeviceUuidFactory {
     
     /**
      * 
-     * @return	unique device code as cup serial number
+     * @return	unique device code as cpu serial number
      */
-    public String getCupSerial(){
+    public String getCpuSerial(){
     		String str = ""; 
     		// Returned when no line contains "Serial" or the read fails.
-    		String strCupSerial = "0000000000000000"; 
+    		String strCpuSerial = "0000000000000000"; 
             try { 
-                    Process pp = Runtime.getRuntime().exec(getCupCmd); 
+                    Process pp = Runtime.getRuntime().exec(getCpuCmd); 
                     InputStreamReader ir = new InputStreamReader(pp.getInputStream()); 
                     LineNumberReader input = new LineNumberReader(ir); 
         
@@ -52,7 +52,7 @@ public class DeviceUuidFactory {
                             if(str != null && str.indexOf("Serial")>-1) { 
                             	// Takes the text after the first colon, trimmed. For example,
                             	// "Serial : 00ab" gives "00ab".
-                            	strCupSerial = str.substring(str.indexOf(":")+1, str.length()).trim();
+                            	strCpuSerial = str.substring(str.indexOf(":")+1, str.length()).trim();
                             	break;
                             } 
                     } 
@@ -61,7 +61,7 @@ public class DeviceUuidFactory {
             } catch (IOException ex) { 
                     ex.printStackTrace(); 
             } 
-            return strCupSerial; 
+            return strCpuSerial; 
     } 
     /**
      * 

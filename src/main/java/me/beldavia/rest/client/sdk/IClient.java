@@ -25,11 +25,11 @@ public interface IClient {
 	/**
 	 * In AbstractClient a true flag selects If-None-Match.
 	 */
-	public IClient match(String tag, boolean evenIfMatch);
+	public IClient match(String tag, boolean ifNot);
 	/**
 	 * In AbstractClient a true flag selects If-Unmodified-Since.
 	 */
-	public IClient modified(Date date, boolean evenIfModified);
+	public IClient modified(Date date, boolean ifNot);
 	
 	public IClient cookie(Cookie cookie);
 	
