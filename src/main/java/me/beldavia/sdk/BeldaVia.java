@@ -578,9 +578,7 @@ public class BeldaVia {
         String clientId = Util.getClientId(context);
         String deviceId = Util.getDeviceId(context);
         // No login check; the order is requested from client id, device id, item and amount alone.
-        String orderId = ServerAPI.makeOrder(clientId, deviceId, itemId, money, currency);
-
-        return orderId;
+        return ServerAPI.makeOrder(clientId, deviceId, itemId, money, currency);
     }
 
     /**

@@ -620,8 +620,7 @@ public class PivotActivity extends Activity implements DialogInterface.OnCancelL
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 layout_progress.setVisibility(View.VISIBLE);
-                boolean interceptor = interceptor(url);
-                if (interceptor) {
+                if (interceptor(url)) {
                     layout_progress.setVisibility(View.GONE);
                 } else {
                     super.onPageStarted(view, url, favicon);
@@ -630,8 +629,7 @@ public class PivotActivity extends Activity implements DialogInterface.OnCancelL
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                boolean interceptor = interceptor_privacy(url);
-                if (interceptor) {
+                if (interceptor_privacy(url)) {
                     return true;
                 } else {
                     return super.shouldOverrideUrlLoading(view, url);

@@ -421,12 +421,9 @@ public class ServerAPI {
                     result.state = BeldaVia.RESULT_CODE_PURCHASE_SUCCESS;
                 else
                     result.state = BeldaVia.RESULT_CODE_PURCHASE_FAIL;
-                String orderId = obj.optString("orderId");
-                String productId = obj.optString("productId");
-                String purchaseTime = obj.optString("purchaseTime");
-                result.orderId = orderId;
-                result.productId = productId;
-                result.purchaseTime = purchaseTime;
+                result.orderId = obj.optString("orderId");
+                result.productId = obj.optString("productId");
+                result.purchaseTime = obj.optString("purchaseTime");
                 return result;
             }
         } catch (Exception e) {

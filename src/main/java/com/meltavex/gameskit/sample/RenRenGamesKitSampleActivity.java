@@ -34,7 +34,7 @@ public class RenRenGamesKitSampleActivity extends Activity implements RenRenGame
         super.onCreate(savedInstanceState);
         setContentView(R.layout.com_facebook_friendpickerfragment);
         Log.i(TAG,"onCreate");
-        this.theTextView = (TextView) findViewById(R.dimen.com_facebook_usersettingsfragment_profile_picture_height);
+        this.theTextView = findViewById(R.dimen.com_facebook_usersettingsfragment_profile_picture_height);
         sharedApplication = (RenRenGamesKitSampleApplication)getApplication();
         //attach current activity
         httpService = RenRenGamesKitHttpService.getSharedInstance(this);
@@ -43,7 +43,7 @@ public class RenRenGamesKitSampleActivity extends Activity implements RenRenGame
         httpService.setNetworkCallback(this);
         //test activate
         httpService.reportActivateEvent("testgameid", "0000000000", "testdomain", "com.renre.testappid", "1.0");
-        Button getParamButton = (Button) findViewById(com.facebook.android.R.dimen.com_facebook_picker_place_image_size);
+        Button getParamButton = findViewById(com.facebook.android.R.dimen.com_facebook_picker_place_image_size);
         getParamButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -90,7 +90,7 @@ public class RenRenGamesKitSampleActivity extends Activity implements RenRenGame
 			}
         	
         });
-        Button setParamButton = (Button) findViewById(com.facebook.android.R.dimen.com_facebook_picker_divider_width);
+        Button setParamButton = findViewById(com.facebook.android.R.dimen.com_facebook_picker_divider_width);
         setParamButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -108,7 +108,7 @@ public class RenRenGamesKitSampleActivity extends Activity implements RenRenGame
 		        startActivity(intent);
 			}
         });
-        Button loginButton = (Button)findViewById(R.dimen.com_facebook_usersettingsfragment_profile_picture_width);
+        Button loginButton = findViewById(R.dimen.com_facebook_usersettingsfragment_profile_picture_width);
         loginButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {

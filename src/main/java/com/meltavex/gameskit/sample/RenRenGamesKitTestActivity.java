@@ -20,7 +20,7 @@ public class RenRenGamesKitTestActivity extends Activity
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.com_facebook_login_activity_layout);
 	    sharedApplication = (RenRenGamesKitSampleApplication)getApplication();
-	    Button backButton = (Button) findViewById(R.dimen.com_facebook_loginview_padding_right);
+	    Button backButton = findViewById(R.dimen.com_facebook_loginview_padding_right);
 	    backButton.setOnClickListener(new View.OnClickListener(){
 	    	@Override
 	    	public void onClick(View v){

@@ -240,8 +240,7 @@ public class JavaJniLibs
 	 */
 	public static boolean getBooleanValueInSharedPreferencesForKey(String key) {
 		SharedPreferences preferences = activity.getSharedPreferences("Main", Activity.MODE_PRIVATE);
-		boolean value = preferences.getBoolean(key, false);
-		return value;
+		return preferences.getBoolean(key, false);
 	}
 
 	public static void setBooleanValueInSharedPreferences(boolean value, String key) {

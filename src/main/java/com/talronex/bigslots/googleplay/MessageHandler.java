@@ -151,12 +151,11 @@ public class MessageHandler  extends Handler {
 			break;
 		case COPY_ASSETS_COMMAND:
 			PackageManager manager = activity.getPackageManager();
-			String tempPackageName = activity.getPackageName();
-			// If the lookup fails, packageName stays "" and the target path is built with an empty
+						// If the lookup fails, packageName stays "" and the target path is built with an empty
 			// name.
 			String packageName = "";
 			try {
-				packageName = manager.getPackageInfo(tempPackageName, 0).packageName;
+				packageName = manager.getPackageInfo(activity.getPackageName(), 0).packageName;
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}

@@ -47,19 +47,15 @@ public class RenRenGamesKitManager {
 	}
 	
 	public String getUUID() {
-		
-		String uuid = RenRenGamesKitUtil.getUUID(activity);
-	    return uuid;
+		return RenRenGamesKitUtil.getUUID(activity);
 	}
 	
 	public String getMac() {
-		String mac=RenRenGamesKitUtil.getMac(activity);
-		return mac;
+		return RenRenGamesKitUtil.getMac(activity);
 	}
 	
 	public String getIMEI() {
-		String imei=RenRenGamesKitUtil.getIMEI(activity);
-		return imei;
+		return RenRenGamesKitUtil.getIMEI(activity);
 	}
 
 	public String getAppType() {
@@ -92,8 +88,7 @@ public class RenRenGamesKitManager {
 	}
 	
 	public String getAppID() {
-		String appId=RenRenGamesKitUtil.getAppID(activity);
-		return appId;
+		return RenRenGamesKitUtil.getAppID(activity);
 
 	}
 	

@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -30,14 +29,7 @@ public class NotificationService extends Service {
 		String title = bd.getString("TITLE");
 		int id = bd.getInt("ID");
 		int icon = R.drawable.icon;
-		CharSequence tickerText = title;
 		long when = System.currentTimeMillis();
-		
-		Notification notification = new Notification(icon, tickerText, when);
-		
-		Context context = NotificationService.this;
-		CharSequence contentTitle = title;
-		CharSequence contentText = msg;
 		
 		final Intent notificationIntent = new Intent(Intent.ACTION_MAIN);
 		notificationIntent.setAction(Intent.ACTION_MAIN);
@@ -47,8 +39,8 @@ public class NotificationService extends Service {
 		// Request code 0 with no flags, so every notification shares one content PendingIntent
 		// that opens LOADCLASSNAME as a launcher entry.
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-		notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
-				.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
+		Notification notification = new Notification.Builder(this).setSmallIcon(icon).setTicker(title).setWhen(when)
+				.setContentTitle(title).setContentText(msg).setContentIntent(contentIntent).build();
 		// Auto-cancel removes the notification once the user taps it.
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		

@@ -90,8 +90,7 @@ public class HttpExecutor {
 		HttpParams httpParameters = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT_CONNECTION);
 		HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT_SOCKET);  
-		DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-		return client;
+		return new DefaultHttpClient(httpParameters);
 	}
 
 	public HttpUriRequest getHttpRequest(UriBuilder uriBuilder, HTTP_METHOD httpMethod
