@@ -9,17 +9,17 @@ public interface LoginListener {
 	/**
 	 * Called if a user completes the process of login.
 	 */
-	void onSucceeded(String accountId, String open_id);
+	void onSucceeded(String userName, String token);
 
     /**
      * Login success variant that also receives the AuthInfo.
      */
-    void onSucceeded(String accountId, String open_id, AuthInfo authInfo);
+    void onSucceeded(String userName, String token, AuthInfo authInfo);
 
     /**
-     * Login success variant that also receives the user name and AuthInfo.
+     * Login success variant that also receives the user id and AuthInfo.
      */
-    void onSucceeded(String accountId, String open_id, String userName,AuthInfo authInfo);
+    void onSucceeded(String userId, String userName, String token, AuthInfo authInfo);
 	
 	/**
 	 * Called if a user doesn't complete the process of login.

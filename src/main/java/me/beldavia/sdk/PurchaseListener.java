@@ -2,10 +2,10 @@ package me.beldavia.sdk;
 
 public interface PurchaseListener {
 
-	void onSucceeded(String cp_itemId, String om_itemId);
+	void onSucceeded(String orderId, String itemId);
 
-	void onCanceled(String cp_itemId, String om_itemId);
+	void onCanceled(String orderId, String itemId);
 
-	void onFailed(String cp_itemId, String om_itemId, final int errorcode);
+	void onFailed(String orderId, String itemId, final int reasonCode);
 
 }

@@ -50,9 +50,9 @@ public class BeldaViaTest {
 	private Activity game;
 
 	private final LoginListener loginListener = new LoginListener() {
-		public void onSucceeded(String accountId, String openId) { events.add("login2 " + accountId); }
-		public void onSucceeded(String accountId, String openId, AuthInfo authInfo) { events.add("login3 " + accountId); }
-		public void onSucceeded(String accountId, String openId, String userName, AuthInfo authInfo) { events.add("login4 " + openId); }
+		public void onSucceeded(String userName, String token) { events.add("login2 " + userName); }
+		public void onSucceeded(String userName, String token, AuthInfo authInfo) { events.add("login3 " + userName); }
+		public void onSucceeded(String userId, String userName, String token, AuthInfo authInfo) { events.add("login4 " + userName); }
 		public void onCanceled() { events.add("login canceled"); }
 		public void onFailed(int errCode) { events.add("login failed " + errCode); }
 	};

@@ -15,7 +15,7 @@ public class IabResult {
 	
 	public int getResponse() { return mResponse; }
 	public String getMessage() { return mMessage; }
-	public boolean isSuccess() { return mResponse == 0; }
+	public boolean isSuccess() { return mResponse == IabHelper.RESULT_OK; }
 	public boolean isFailure() { return !isSuccess(); }
 	public String toString() { return "" + getMessage(); };
 }
